@@ -782,6 +782,118 @@ internal class GamebaseToastIap(
     }
 
     /**
+     * 아이템 번호로 구매합니다. 사용자 정보 JSON 이 Gamebase payload 가 됩니다.
+     */
+    private fun GamebaseToastPurchasable.requestPurchaseBySeq(
+        activity: Activity,
+        itemSeq: Long,
+        callback: GamebaseDataCallback<PurchasableReceipt>,
+    ) {
+        val storeCode = getStoreCode()
+        purchase(activity, storeCode, itemSeq, buildUserInfoJson()) { receipt, exception ->
+            onPurchaseResult(storeCode, itemSeq, receipt?.gamebaseProductId, null, receipt, exception, callback)
+        }
+    }
+
+    /**
+     * Gamebase 상품을 구매합니다. payload 는 게임의 developer payload 로 전달됩니다.
+     */
+    private fun GamebaseToastPurchasable.requestPurchase(
+        activity: Activity,
+        product: GamebaseProduct,
+        payload: String?,
+        gamebaseProductId: String,
+        callback: GamebaseDataCallback<PurchasableReceipt>,
+    ) {
+        val storeCode = getStoreCode()
+        purchase(activity, storeCode, product.marketItemId!!, gamebaseProductId, buildUserInfoJson(), payload) { receipt, exception ->
+            onPurchaseResult(storeCode, receipt?.itemSeq, gamebaseProductId, payload, receipt, exception, callback)
+        }
+    }
+
+    /**
+     * The purchase listeners hear of every result, then the receipt listeners of a receipt, then the
+     * caller.
+     */
+    private fun onPurchaseResult(
+        storeCode: String,
+        itemSeq: Long?,
+        productId: String?,
+        payload: String?,
+        receipt: PurchasableReceipt?,
+        exception: GamebaseException?,
+        callback: GamebaseDataCallback<PurchasableReceipt>,
+    ) {
+        notifyPurchaseListeners(configuration.appKey, storeCode, itemSeq, productId, payload, receipt, exception)
+        notifyReceiptListeners(storeCode, receipt, exception)
+        deliverCallback(callback, receipt, exception)
+    }
+
+    private fun GamebaseToastPurchasable.requestItemListOfNotConsumed(
+        activity: Activity?,
+        storeCode: String,
+        callback: GamebaseDataCallback<List<PurchasableReceipt>>?,
+    ) {
+        requestConsumablePurchases(activity, storeCode) { list, exception ->
+            deliverValidReceipts(storeCode, list, exception, callback)
+        }
+    }
+
+    private fun GamebaseToastPurchasable.requestActivatedPurchases(
+        activity: Activity,
+        storeCode: String,
+        callback: GamebaseDataCallback<List<PurchasableReceipt>>?,
+    ) {
+        requestActivatedPurchases(activity, storeCode) { list, exception ->
+            deliverValidReceipts(storeCode, list, exception, callback)
+        }
+    }
+
+    private fun GamebaseToastPurchasable.requestSubscriptionsStatus(
+        activity: Activity,
+        storeCode: String,
+        includeExpiredSubscriptions: Boolean,
+        callback: GamebaseDataCallback<List<PurchasableSubscriptionStatus>>?,
+    ) {
+        requestSubscriptionsStatus(activity, storeCode, includeExpiredSubscriptions) { list, exception ->
+            deliverValidReceipts(storeCode, list, exception, callback)
+        }
+    }
+
+    /**
+     * toValidReceipt may ask the Gamebase server, so it runs in a coroutine before the delivery.
+     */
+    private fun <T : PurchasableReceiptBase> deliverValidReceipts(
+        storeCode: String,
+        list: List<T>?,
+        exception: GamebaseException?,
+        callback: GamebaseDataCallback<List<T>>?,
+    ) {
+        coroutine(
+            message = "GamebaseToastIap.deliverValidReceipts",
+        ) {
+            deliverCallback(callback, list.toValidReceipt(storeCode), exception)
+        }
+    }
+
+    /**
+     * 스토어의 아이템과 구독 상품을 하나의 목록으로 전달합니다.
+     */
+    private fun GamebaseToastPurchasable.requestProductDetails(
+        activity: Activity?,
+        storeCode: String,
+        callback: (List<PurchasableItem>?, GamebaseException?) -> Unit,
+    ) {
+        if (activity == null) {
+            callback(null, iapRequestProductDetailsInvalidActivityError())
+            return
+        }
+        requestProductDetails(activity, storeCode) { items, subscriptions, exception ->
+            callback(if (exception == null) items.orEmpty() + subscriptions.orEmpty() else null, exception)
+        }
+    }
+
+    /**
      * Gamebase 상품 조회 응답 클래스.
      *
      * @param product Gamebase 상품 정보
