@@ -39,8 +39,6 @@ class GamebaseCore private constructor() {
 
     internal fun getToastIap(): GamebaseToastIap? = toastIap
 
-    internal fun getWebSocket(): GamebaseWebSocket = webSocket
-
     fun getGameUserDataManager(): GameUserDataManager? = gameUserDataManager
 
     /** Sends api to the server; the answer (or its error) comes to onMain on the main thread. */
