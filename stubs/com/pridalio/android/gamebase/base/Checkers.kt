@@ -7,8 +7,9 @@ object ClassStringScanner {
     /** The values of the String constants that the named class declares (only the static ones when staticOnly). */
     @JvmStatic
     fun getStringsInClass(className: String, staticOnly: Boolean): List<String> {
-        val instance = runCatching { Class.forName(className).getDeclaredField("INSTANCE").get(null) }.getOrNull()
-        return Class.forName(className).declaredFields
+        val type = Class.forName(className)
+        val instance = runCatching { type.getDeclaredField("INSTANCE").get(null) }.getOrNull()
+        return type.declaredFields
             .filter { it.type == String::class.java && (!staticOnly || Modifier.isStatic(it.modifiers)) }
             .mapNotNull { it.isAccessible = true; it.get(instance) as String? }
     }

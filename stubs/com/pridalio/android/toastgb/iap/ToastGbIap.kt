@@ -23,6 +23,7 @@ object ToastGbIap {
     private const val MONTH = 30L * 24 * 60 * 60 * 1000
     private val gson = Gson()
     private var configuration: ToastGbIapConfiguration? = null
+    private var catalogue: List<ToastGbProductDetails> = emptyList()
     private var purchaseOpen = false
     private var payNext = false
 
@@ -36,6 +37,7 @@ object ToastGbIap {
     fun initialize(configuration: ToastGbIapConfiguration) {
         require(configuration.appKey.isNotEmpty()) { "The app key is empty." }
         this.configuration = configuration
+        catalogue = loadCatalogue()
         purchaseOpen = false
         payNext = false
     }
@@ -53,7 +55,7 @@ object ToastGbIap {
             purchaseOpen = false
             val paid = payNext
             payNext = false
-            val product = catalogue().firstOrNull { it.productId == params.productId && it.isActive }
+            val product = catalogue.firstOrNull { it.productId == params.productId && it.isActive }
             var result = check(storeCode)
             if (result.isSuccess) result = when {
                 product == null -> ToastGbIapResult(ERROR, "The product(${params.productId}) is not sold.")
@@ -92,7 +94,7 @@ object ToastGbIap {
         listener: (String, ToastGbIapResult, List<ToastGbProductDetails>?, List<ToastGbProductDetails>?) -> Unit,
     ) = answer<List<ToastGbProductDetails>>(storeCode, { code, result, products ->
         listener(code, result, products?.filterNot { it.isSubscription }, products?.filter { it.isSubscription })
-    }) { catalogue() }
+    }) { catalogue }
 
     private fun check(storeCode: String): ToastGbIapResult =
         if (configuration?.stores?.contains(storeCode) == true) ToastGbIapResult(SUCCESS, "OK")
@@ -113,7 +115,7 @@ object ToastGbIap {
         }.filter { includeExpired || it.statusCode == 0 }
     }
 
-    private fun catalogue(): List<ToastGbProductDetails> {
+    private fun loadCatalogue(): List<ToastGbProductDetails> {
         val products = GamebaseServer.loadData().getJSONObject("store").getJSONArray("products")
         return gson.fromJson(products.toString(), Array<ToastGbProductDetails>::class.java).toList()
     }
