@@ -155,7 +155,8 @@ class PurchaseJobsTest {
         unity.Pay("item01^abc")
         val paymentSeq = JSONObject(sent().single().substringAfterLast('|')).getString("paymentSeq")
         val broadcast = Intent("com.android.vending.billing.PURCHASES_UPDATED")
-        PurchasesUpdatedReceiver().onReceive(activity, broadcast)
+        activity.application.sendBroadcast(broadcast)
+        TestSupport.until { events.isNotEmpty() }
         assertEquals(paymentSeq, JSONObject(events.single()).getString("paymentSeq"))
 
         assertEquals("GG", iap().getStoreCode())
@@ -166,7 +167,8 @@ class PurchaseJobsTest {
 
         unity.logout()
         sent()
-        PurchasesUpdatedReceiver().onReceive(activity, broadcast)
+        activity.application.sendBroadcast(broadcast)
+        TestSupport.until { events.size == 2 }
         assertEquals("", events.last())
     }
 }
