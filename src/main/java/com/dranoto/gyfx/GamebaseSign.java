@@ -653,8 +653,8 @@ public class GamebaseSign {
     }
     
     /**
-     * A null charnetID leaves the contact user name unset. The returned URL is opened in the
-     * Gamebase web view.
+     * A null charnetID leaves the contact user name unset. On success the returned URL is opened in
+     * the Gamebase web view.
      */
     public void requestContactURL(String charnetID){
     	   ContactConfiguration.Builder builder = ContactConfiguration.newBuilder();
@@ -664,7 +664,9 @@ public class GamebaseSign {
            Gamebase.Contact.requestContactURL(builder.build(), new GamebaseDataCallback<String>() {
                @Override
                public void onCallback(String url, GamebaseException exception) {
-            	   showWebView(url);
+            	   if (Gamebase.isSuccess(exception) == true) {
+            	       showWebView(url);
+            	   }
                }
            });
     }

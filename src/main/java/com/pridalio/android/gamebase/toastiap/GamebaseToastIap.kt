@@ -257,6 +257,7 @@ internal class GamebaseToastIap(
             // The store purchase is started on the Main dispatcher.
             withContext(Dispatchers.Main) {
                 purchasable?.requestPurchaseBySeq(activity, itemSeq, callback)
+                    ?: deliverCallback(callback, null, iapRequestProductDetailsInvalidPurchasableError())
             }
         }
     }
@@ -546,7 +547,7 @@ internal class GamebaseToastIap(
                 activity,
                 storeCode,
                 callback,
-            )
+            ) ?: callback?.onCallback(null, iapRequestProductDetailsInvalidPurchasableError())
         }
     }
 
@@ -582,7 +583,7 @@ internal class GamebaseToastIap(
                 activity,
                 storeCode,
                 callback,
-            )
+            ) ?: callback?.onCallback(null, iapRequestProductDetailsInvalidPurchasableError())
         }
     }
 
@@ -617,7 +618,7 @@ internal class GamebaseToastIap(
                 storeCode,
                 includeExpiredSubscriptions,
                 callback,
-            )
+            ) ?: callback?.onCallback(null, iapRequestProductDetailsInvalidPurchasableError())
         }
     }
 

@@ -145,6 +145,14 @@ class PurchaseJobsTest {
         assertEquals(listOf<String>(), await { iap().requestItemListOfNotConsumed(activity, it) }.first)
         val retry = await { iap().requestRetryTransaction(activity, it) }.first!!
         assertEquals(listOf(emptyList<PurchasableReceipt>(), emptyList()), listOf(retry.successList, retry.failList))
+
+        // Without the store purchase module every request still answers, with error 4001.
+        GamebaseToastIap::class.java.getDeclaredField("purchasable").apply { isAccessible = true }.set(iap(), null)
+        assertEquals(4001, await<PurchasableReceipt> { iap().requestPurchaseBySeq(activity, 1001, it) }.second!!.code)
+        assertEquals(4001, await { iap().requestItemListOfNotConsumed(activity, it) }.second!!.code)
+        assertEquals(4001, await { iap().requestRetryTransaction(activity, it) }.second!!.code)
+        assertEquals(4001, await { iap().requestActivatedPurchases(activity, it) }.second!!.code)
+        assertEquals(4001, await { iap().requestSubscriptionsStatus(activity, false, it) }.second!!.code)
     }
 
     @Test
