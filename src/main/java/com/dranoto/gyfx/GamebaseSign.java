@@ -242,7 +242,7 @@ public class GamebaseSign {
     /**
      * Same gate as Login(), but it goes straight to the Google IdP and skips the terms view.
      */
-    public void LoginGooGLe() {
+    public void LoginGoogle() {
     	Log.e(TAG, "initSuccess:" + initSuccess);
     	if(initSuccess.equals("1")) {
     		loginWithIdP("google");
@@ -320,7 +320,7 @@ public class GamebaseSign {
      * the last logged-in provider.
      */
     public void loginWithIdP(final String provider) {
-        Log.d(TAG, "Logger with provider : " + provider);
+        Log.d(TAG, "Login with provider : " + provider);
 
         // Login with IdP(Identity Provider).
         Gamebase.login(mActivity, provider, null, new GamebaseDataCallback<AuthToken>() {
@@ -485,10 +485,10 @@ public class GamebaseSign {
 	 * userPayload comes from UnityToAndroid.Pay() as the whole "^"-separated string, and it is
 	 * echoed back in the receipt's payload field.
 	 */
-	public void requestPurchase(String maketID,final String userPayload){
+	public void requestPurchase(String marketItemId,final String userPayload){
         Gamebase.Purchase.requestPurchase(
                 mActivity,
-                maketID,
+                marketItemId,
                 userPayload,
                 new GamebaseDataCallback<PurchasableReceipt>() {
                     @Override
@@ -653,13 +653,13 @@ public class GamebaseSign {
     }
     
     /**
-     * A null charnetID leaves the contact user name unset. On success the returned URL is opened in
+     * A null userName leaves the contact user name unset. On success the returned URL is opened in
      * the Gamebase web view.
      */
-    public void requestContactURL(String charnetID){
+    public void requestContactURL(String userName){
     	   ContactConfiguration.Builder builder = ContactConfiguration.newBuilder();
-    	   if(charnetID != null){
-               builder.setUserName(charnetID);
+    	   if(userName != null){
+               builder.setUserName(userName);
     	   }
            Gamebase.Contact.requestContactURL(builder.build(), new GamebaseDataCallback<String>() {
                @Override
@@ -671,10 +671,10 @@ public class GamebaseSign {
            });
     }
     
-    public void openContact(String charnetID){
+    public void openContact(String userName){
  	   ContactConfiguration.Builder builder = ContactConfiguration.newBuilder();
- 	   if(charnetID != null){
-            builder.setUserName(charnetID);
+ 	   if(userName != null){
+            builder.setUserName(userName);
  	   }
         Gamebase.Contact.openContact(mActivity, builder.build(), new GamebaseCallback() {
             @Override

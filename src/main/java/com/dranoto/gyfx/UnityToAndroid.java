@@ -78,7 +78,7 @@ public class UnityToAndroid{
 		if(logintype.equals("0")) {
 			GamebaseSign.getInstance().Login();
 		}else if(logintype.equals("1")) {
-			GamebaseSign.getInstance().LoginGooGLe();
+			GamebaseSign.getInstance().LoginGoogle();
 		} else if(logintype.equals("2")) {
 			GamebaseSign.getInstance().LoginFacebook();
 		}
@@ -86,7 +86,7 @@ public class UnityToAndroid{
     }
     
     public boolean LoginGoogle(){
-    	GamebaseSign.getInstance().LoginGooGLe();
+    	GamebaseSign.getInstance().LoginGoogle();
         return true;
     }
     
