@@ -342,13 +342,8 @@ public class GamebaseSign {
                         // Banned user.
                         BanInfo.from(exception);
                     } else {
-                        int errorCode = exception.getCode();
-                        String errorMsg = exception.getMessage();
-
-                        if (errorCode == 3009) {
-                            String detailErrorCode = exception.getDetailCode();
-                            String detailErrorMsg = exception.getDetailMessage();
-                            Log.d(TAG, "login Fail: " +detailErrorMsg);
+                        if (exception.getCode() == 3009) {
+                            Log.d(TAG, "login Fail: " +exception.getDetailMessage());
                         }
                         onLoginFailed(exception);
                     }
@@ -369,8 +364,7 @@ public class GamebaseSign {
      * Error 7 is routed away from the generic failure path, so it never reaches onLoginFailed().
      */
     private boolean isBannedUser(GamebaseException exception) {
-        int errorCode = exception.getCode();
-        return errorCode == 7;
+        return exception.getCode() == 7;
     }
 
     /**
@@ -610,13 +604,7 @@ public class GamebaseSign {
                 	Log.e(TAG, "registerPush successs");
 
                 } else {
-                    int errorCode = exception.getCode();
-                    String errorMsg = exception.getMessage();
-                    Log.e(TAG, "registerPush failed:"+errorMsg);
-                    if (errorCode == 5101) {
-                        String detailErrorCode = exception.getDetailCode();
-                        String detailErrorMsg = exception.getDetailMessage();
-                    }
+                    Log.e(TAG, "registerPush failed:"+exception.getMessage());
                 }
             }
         });

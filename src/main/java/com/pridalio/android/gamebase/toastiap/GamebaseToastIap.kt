@@ -560,7 +560,7 @@ internal class GamebaseToastIap(
     ) {
         // Login is checked before activity, so when both are missing the caller gets the login
         // error.
-        val userLoginError: GamebaseException? = checkLogin()
+        val userLoginError = checkLogin()
 
         if (!Gamebase.isSuccess(userLoginError)) {
             callback?.onCallback(null, userLoginError)
@@ -570,8 +570,7 @@ internal class GamebaseToastIap(
         // The activity is null-checked here, which lets the store call below receive a non-null
         // Activity.
         if (activity == null) {
-            val exception: GamebaseException = iapRequestProductDetailsInvalidActivityError()
-            callback?.onCallback(null, exception)
+            callback?.onCallback(null, iapRequestProductDetailsInvalidActivityError())
             return
         }
 
@@ -604,8 +603,7 @@ internal class GamebaseToastIap(
         // Same order as above: login first, then activity, then the store call on the Main
         // dispatcher.
         if (activity == null) {
-            val exception = iapRequestProductDetailsInvalidActivityError()
-            callback?.onCallback(null, exception)
+            callback?.onCallback(null, iapRequestProductDetailsInvalidActivityError())
             return
         }
 
@@ -630,8 +628,7 @@ internal class GamebaseToastIap(
             // Without a purchasable the suspension resumes at once with an error, so the store job
             // in the item-list request always completes.
             if (purchasable == null) {
-                val ex: GamebaseException = iapRequestProductDetailsInvalidPurchasableError()
-                it.resume(ResultData(null, ex))
+                it.resume(ResultData(null, iapRequestProductDetailsInvalidPurchasableError()))
                 return@suspendCoroutine
             }
             // Resumes once with whatever the store returns, possibly null data together with a
@@ -668,8 +665,7 @@ internal class GamebaseToastIap(
             // resuming the same continuation twice throws IllegalStateException, so keep the two
             // branches mutually exclusive.
             if (null == webSocket) {
-                val ex = iapRequestProductDetailsGamebaseServiceNotFoundError()
-                it.resume(ResultData(null, ex))
+                it.resume(ResultData(null, iapRequestProductDetailsGamebaseServiceNotFoundError()))
             }
         }
     }
@@ -687,11 +683,10 @@ internal class GamebaseToastIap(
             }
 
             if (null == webSocket) {
-                val ex = iapRequestProductDetailsGamebaseServiceNotFoundError()
                 cont.resume(
                     ResultData(
                         null,
-                        ex,
+                        iapRequestProductDetailsGamebaseServiceNotFoundError(),
                     ),
                 )
             }
@@ -711,11 +706,10 @@ internal class GamebaseToastIap(
             }
 
             if (null == webSocket) {
-                val ex = iapRequestProductDetailsGamebaseServiceNotFoundError()
                 cont.resume(
                     ResultData(
                         null,
-                        ex,
+                        iapRequestProductDetailsGamebaseServiceNotFoundError(),
                     ),
                 )
             }
@@ -739,9 +733,8 @@ internal class GamebaseToastIap(
                     receiptItem.userId = Gamebase.getUserID()
                 }
 
-                val marketItemId: String = receiptItem.marketItemId
                 with(
-                    suspendProductsWithMarketItemIdRequest(marketItemId),
+                    suspendProductsWithMarketItemIdRequest(receiptItem.marketItemId),
                 ) {
                     // When a lookup fails, returns null or returns nothing, the error is only
                     // reported. The receipt is still returned with its Gamebase id unchanged.
@@ -920,12 +913,11 @@ internal class GamebaseToastIap(
                 if (jsonString == null) {
                     return null
                 }
-                var response: GamebaseProductResponse? = null
-                try {
-                    response = ValueObject.fromJson(jsonString, GamebaseProductResponse::class.java)
+                return try {
+                    ValueObject.fromJson(jsonString, GamebaseProductResponse::class.java)
                 } catch (e: Exception) {
+                    null
                 }
-                return response
             }
         }
     }
@@ -953,12 +945,11 @@ internal class GamebaseToastIap(
                 if (jsonString == null) {
                     return null
                 }
-                var response: GamebaseProductWithMarketResponse? = null
-                try {
-                    response = ValueObject.fromJson(jsonString, GamebaseProductWithMarketResponse::class.java)
+                return try {
+                    ValueObject.fromJson(jsonString, GamebaseProductWithMarketResponse::class.java)
                 } catch (e: Exception) {
+                    null
                 }
-                return response
             }
         }
     }
@@ -988,12 +979,11 @@ internal class GamebaseToastIap(
                 if (jsonString == null) {
                     return null
                 }
-                var response: GamebaseProductListResponse? = null
-                try {
-                    response = ValueObject.fromJson(jsonString, GamebaseProductListResponse::class.java)
+                return try {
+                    ValueObject.fromJson(jsonString, GamebaseProductListResponse::class.java)
                 } catch (e: Exception) {
+                    null
                 }
-                return response
             }
         }
     }
@@ -1049,9 +1039,8 @@ internal class GamebaseToastIap(
          */
         @JvmStatic
         private fun hasUserId(): Boolean {
-            val userID = Gamebase.getUserID()
             // Whitespace-only ids count as missing, the same as null.
-            return !(userID == null || userID.isBlank())
+            return !Gamebase.getUserID().isNullOrBlank()
         }
 
         fun onReceivedBroadcast(context: Context?, intent: Intent?) {
